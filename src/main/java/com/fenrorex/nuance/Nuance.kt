@@ -17,7 +17,7 @@ object Nuance {
      */
     fun getASRUri(): Uri = Uri.parse("nmsps://$appid@lup.nmdp.nuancemobility.net:443")
 
-    fun getTTSUrl(): String = "https://tts.nuancemobility.net:443/NMDPTTSCmdServlet/tts"
+    fun getTTSUrl(): String = System.getProperty("nuance.tts.url") ?: "https://tts.nuancemobility.net:443/NMDPTTSCmdServlet/tts"
 
     val id: String
         get() = Build.SERIAL
