@@ -26,7 +26,6 @@ class TtsServer : AutoCloseable {
             val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val missing = listOf("appId", "appKey", "voice", "ttsLang").filter { params[it].isNullOrEmpty() }
             val (code, body) = when {
-                exchange.requestMethod != "POST" -> 405 to "POST only".toByteArray()
                 text.isBlank() -> 400 to "no text".toByteArray()
                 missing.isNotEmpty() -> 400 to "missing $missing".toByteArray()
                 else -> 200 to pcm(text)

@@ -100,10 +100,9 @@ class Transaction internal constructor(
             recognitionType = type
         }
 
-        /** The platform recognizer ends on a pause by itself. */
+        // The platform recognizer by itself ends on a pause and gives the final results together.
         fun setDetection(type: DetectionType) {}
 
-        /** The platform recognizer delivers its final results together. */
         fun setResultDeliveryType(type: ResultDeliveryType) {}
     }
 
