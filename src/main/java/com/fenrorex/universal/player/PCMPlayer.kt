@@ -76,7 +76,8 @@ class PCMPlayer {
     }
 
     fun destroy() {
-        cleanPlay()
+        cleanCount++
+        queue.clear()
         thread?.interrupt()
         thread = null
         track?.release()
