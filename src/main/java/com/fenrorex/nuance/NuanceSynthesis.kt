@@ -136,7 +136,7 @@ class NuanceSynthesis(context: Context) : ISynthesis {
         paramsMap.keys.forEach { key ->
             if (paramsMap[key] != null) {
                 // value
-                val value = paramsMap[key]!!;
+                val value = paramsMap[key]!!
                 if (!firstParam) {
                     builder.append('&')
                 } else {
