@@ -179,7 +179,7 @@ class NuanceSynthesis(context: Context) : ISynthesis {
         val response = okHttpClient.newCall(request).execute()
         val code = response?.code()
         if (code != Nuance.RESPOND_OK) {
-            Logger.w("synthesis 8 code : ${response?.code()}, body : ${response?.body()?.string()}")
+            Logger.w("synthesis code : ${response?.code()}, body : ${response?.body()?.string()}")
             // 5003 is used only when there is no response code.
             callback?.onError(data.sessionId, response?.code() ?: 5003)
         } else {
