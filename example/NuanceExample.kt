@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The app's part, with Robolectric as the host: creates both classes and prints what they report. */
 @RunWith(RobolectricTestRunner::class)
 class NuanceExample {
     private val language = Language(Language.Recognition("en-US"), Language.Synthesis("en-US", "Tom"))

@@ -1,7 +1,6 @@
 /*
- * Stand-in for Nuance's cloud TTS service, which can't be had here: a small HTTP server on
- * 127.0.0.1 that answers a POST to /NMDPTTSCmdServlet/tts with 16-bit little-endian mono PCM at
- * 16000 Hz computed from the text. The tests and the example point `nuance.tts.url` at [url].
+ * Stand-in for Nuance's cloud TTS service, which can't be had here: an HTTP server on 127.0.0.1
+ * answering with 16-bit mono PCM at 16000 Hz computed from the text, a tone a character.
  */
 package com.fenrorex.nuance.stub
 
@@ -43,7 +42,6 @@ class TtsServer : AutoCloseable {
         const val RATE = 16000
         const val SAMPLES = RATE / 10
 
-        /** A tenth of a second per character: a tone pitched by the character, silence for a space. */
         fun pcm(text: String): ByteArray {
             val out = ByteBuffer.allocate(text.length * SAMPLES * 2).order(ByteOrder.LITTLE_ENDIAN)
             for (c in text) {

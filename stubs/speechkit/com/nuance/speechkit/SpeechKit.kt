@@ -32,7 +32,6 @@ enum class ResultDeliveryType { FINAL }
 
 class Session private constructor(private val context: Context) {
     object Factory {
-        /** The platform recognizer needs neither the server's [uri] nor the [appKey]. */
         fun session(context: Context, uri: Uri, appKey: String) = Session(context.applicationContext)
     }
 
@@ -85,7 +84,6 @@ class Transaction internal constructor(
         recognizer.destroy()
     }
 
-    /** The recognizer then delivers what it heard so far. */
     fun stopRecording() {
         if (!finished) {
             recognizer.stopListening()
@@ -106,7 +104,6 @@ class Transaction internal constructor(
         fun setResultDeliveryType(type: ResultDeliveryType) {}
     }
 
-    /** Each callback does nothing unless overridden. */
     open class Listener {
         open fun onStartedRecording(transaction: Transaction?) {}
         open fun onFinishedRecording(transaction: Transaction?) {}

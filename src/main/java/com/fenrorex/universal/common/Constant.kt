@@ -4,7 +4,6 @@ import android.os.Environment
 import java.io.File
 
 object Constant {
-    /** The last synthesized PCM audio. */
     val PATH_SYNTHESIS_AUDIO: String
         get() = File(Environment.getExternalStorageDirectory(), "fenrorex/synthesis.pcm").path
 }

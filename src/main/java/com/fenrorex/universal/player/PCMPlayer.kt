@@ -6,10 +6,6 @@ import android.media.AudioTrack
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.min
 
-/**
- * Plays 16-bit mono PCM at 16000 Hz through one streaming AudioTrack, on its own thread from
- * [startPlay] until [destroy]; written audio is played in order.
- */
 class PCMPlayer {
     private val queue = LinkedBlockingQueue<AudioData>()
     private var callback: IPlayerCallback? = null
@@ -64,7 +60,6 @@ class PCMPlayer {
         queue.put(data)
     }
 
-    /** Drops the queued audio and what the track has buffered. */
     fun cleanPlay() {
         cleanCount++
         queue.clear()

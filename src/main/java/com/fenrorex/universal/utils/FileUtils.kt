@@ -4,7 +4,6 @@ import java.io.File
 import java.io.IOException
 
 object FileUtils {
-    /** Writes [bytes] to [path], making its folder; false when it can't. */
     fun bytesToFile(path: String, bytes: ByteArray): Boolean {
         return try {
             val file = File(path)
