@@ -18,6 +18,7 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.concurrent.ThreadPoolExecutor
@@ -34,6 +35,9 @@ class NuanceSynthesis(context: Context) : ISynthesis {
     private var callback: ISynthesisCallback? = null
     private var ttsAudioCallback: ITTSAudioCallback? = null
     private var synthesizing = false
+    // Raised by startSynthesis and stopSynthesis; a request sent before then drops its audio.
+    @Volatile
+    private var cleanCount = 0
     private var autoPlay: Boolean = true
     private var autoCleanPlay: Boolean = false
 
@@ -101,6 +105,7 @@ class NuanceSynthesis(context: Context) : ISynthesis {
     override fun startSynthesis(data: SynthesisData): Boolean {
         synthesizing = true
         // clean
+        cleanCount++
         getSynthesisExecutor().queue.clear()
         player?.cleanPlay()
         dispatchSynthesis(data)
@@ -109,6 +114,7 @@ class NuanceSynthesis(context: Context) : ISynthesis {
 
     override fun stopSynthesis() {
         synthesizing = false
+        cleanCount++
         player?.cleanPlay()
         getSynthesisExecutor().queue.clear()
     }
@@ -118,8 +124,13 @@ class NuanceSynthesis(context: Context) : ISynthesis {
     }
 
     private fun dispatchSynthesis(data: SynthesisData) {
+        val count = cleanCount
         getSynthesisExecutor().execute {
-            requestSynthesis(data)
+            try {
+                requestSynthesis(data, count)
+            } catch (e: IOException) {
+                callback?.onError(data.sessionId, 5003)
+            }
         }
     }
 
@@ -168,7 +179,7 @@ class NuanceSynthesis(context: Context) : ISynthesis {
     }
 
     // request synthesis
-    private fun requestSynthesis(data: SynthesisData) {
+    private fun requestSynthesis(data: SynthesisData, count: Int) {
         val url = buildUrl(data.language)
         // A new client is built per request, with 6 seconds each for connect, write and read.
         val okHttpClient = OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).writeTimeout(6, TimeUnit.SECONDS).readTimeout(6, TimeUnit.SECONDS).build()
@@ -184,6 +195,9 @@ class NuanceSynthesis(context: Context) : ISynthesis {
             callback?.onError(data.sessionId, response?.code() ?: 5003)
         } else {
             val bytes = response.body()!!.bytes()
+            if (count != cleanCount) {
+                return
+            }
             if (autoPlay) {
                 player?.writeAudio(AudioData(data.sessionId, bytes))
             }

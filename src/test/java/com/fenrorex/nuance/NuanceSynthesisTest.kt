@@ -9,6 +9,7 @@ import com.fenrorex.universal.speech.SynthesisData
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -43,7 +45,6 @@ class NuanceSynthesisTest {
         server.close()
     }
 
-    /** The next [count] callbacks; the player's and the request's come on their own threads. */
     private fun take(count: Int) = List(count) { events.poll(10, TimeUnit.SECONDS) }
 
     private fun playedBytes() = synchronized(played) { played.toByteArray() }
@@ -69,6 +70,19 @@ class NuanceSynthesisTest {
     }
 
     @Test
+    fun stopSynthesisDropsTheAnswerToARequestInFlight() {
+        ServerSocket(0).use { service ->
+            System.setProperty("nuance.tts.url", "http://127.0.0.1:${service.localPort}/")
+            synthesis.startSynthesis(SynthesisData(english, "Late", 5))
+            service.accept().use {
+                synthesis.stopSynthesis()
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nLate".toByteArray())
+                assertNull(events.poll(2, TimeUnit.SECONDS))
+            }
+        }
+    }
+
+    @Test
     fun audioWithoutPlaybackIsHandedOnAndSaved() {
         synthesis.autoPlay(false).ttsAudioCallback(object : ITTSAudioCallback {
             override fun onTTSAudio(sessionId: Int, type: Int, path: String) { events += "saved $sessionId $type $path" }
@@ -82,8 +96,11 @@ class NuanceSynthesisTest {
     }
 
     @Test
-    fun serviceRefusalReachesOnError() {
+    fun serviceRefusalOrNoAnswerReachesOnError() {
         synthesis.startSynthesis(SynthesisData(english, "", 4))
         assertEquals(listOf("error 4 400"), take(1))
+        server.close()
+        synthesis.startSynthesis(SynthesisData(english, "Hello", 6))
+        assertEquals(listOf("error 6 5003"), take(1))
     }
 }
